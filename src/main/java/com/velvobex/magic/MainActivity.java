@@ -534,7 +534,7 @@ public class MainActivity extends Activity {
     }
 
     /** 整页 HTML 太大，分块回传：先 getpage 登记页面返回 token，再分段 getchunk */
-    private static final Map<String,String> pageCache = new HashMap<String,String>();
+    private static final Map<String,String> pageCache = new LinkedHashMap<String,String>();
     /**
      * Source of tokens "pg1", "pg2", …; static, so tokens stay valid across activity recreation
      * within the process.
@@ -547,7 +547,7 @@ public class MainActivity extends Activity {
         String html = r.text != null ? r.text : "";
         String token = "pg" + (++pageSeq);
         pageCache.put(token, html);
-        // Entries are removed in the map's iteration order until at most six remain.
+        // Entries are removed oldest first (insertion order) until at most six remain.
         while (pageCache.size() > 6) {  // 只留最近几个，避免占内存
             Iterator<String> it = pageCache.keySet().iterator();
             if (it.hasNext()) { it.next(); it.remove(); }
