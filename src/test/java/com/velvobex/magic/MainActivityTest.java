@@ -3,6 +3,7 @@ package com.velvobex.magic;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +64,15 @@ public class MainActivityTest {
 
     private String lastJs() {
         return shadowOf(webView).getLastEvaluatedJavascript();
+    }
+
+    @Test
+    public void startLoadsBundledPageWithBridge() throws Exception {
+        assertEquals("file:///android_asset/www/index.html", shadowOf(webView).getLastLoadedUrl());
+        try (InputStream in = activity.getAssets().open("www/index.html")) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("AndroidBridge.call("));
+        }
+        assertNotNull(bridge);
     }
 
     @Test
