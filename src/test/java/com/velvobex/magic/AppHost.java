@@ -88,7 +88,8 @@ public class AppHost {
                 ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 System.out.println("clipboard: " + cm.getPrimaryClip().getItemAt(0).getText());
             } else if (w[0].equals("openUrl")) {
-                System.out.println("started: " + shadowOf(activity).getNextStartedActivity());
+                Intent started = shadowOf(activity).getNextStartedActivity();
+                System.out.println("started: " + started.getAction() + " " + started.getDataString());
             } else {
                 boolean on = (activity.getWindow().getAttributes().flags
                         & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
