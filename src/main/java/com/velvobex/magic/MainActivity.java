@@ -503,7 +503,7 @@ public class MainActivity extends Activity {
                 server + "/blank-check/upload", true);
 
         // 正常：跟随重定向到 history；未登录：被踢回 /login
-        if (isRedirect(r) && r.text == null) return err("登录状态已失效，请重新登录");
+        if (isRedirect(r)) return err("登录状态已失效，请重新登录");
         String finalUrl = r.finalUrl != null ? r.finalUrl : "";
         String bodyText = r.text != null ? r.text : "";
         // Success is judged by the final URL or body mentioning "/history"; anything else is a
