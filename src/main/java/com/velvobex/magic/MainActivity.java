@@ -244,7 +244,7 @@ public class MainActivity extends Activity {
             executor.execute(() -> {
                 String status;
                 try {
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         saveMediaStore(name, content);
                         status = "saved";
                     } else {
