@@ -599,11 +599,9 @@ public class MainActivity extends Activity {
     private String recent(String server, int id) throws Exception {
         Response r = httpGetResp(server + "/blank-check/result/" + id);
         if (isRedirect(r)) return err("登录状态已失效，请重新登录");
-        // s and q only spell backslash and quote. The pattern needs data-status before data-phone
-        // in the same tag, with exactly 11 digits for the phone.
-        String s = "\\", q = "\"";
-        Pattern p = Pattern.compile(
-                "data-status=" + q + "(" + s + "w+)" + q + "[^>]*" + s + "sdata-phone=" + q + "(" + s + "d{11})" + q);
+        // The pattern needs data-status before data-phone in the same tag, with exactly 11 digits
+        // for the phone.
+        Pattern p = Pattern.compile("data-status=\"(\\w+)\"[^>]*\\sdata-phone=\"(\\d{11})\"");
         Matcher m = p.matcher(r.text);
         JSONArray arr = new JSONArray();
         // Stops after 100 matches even if the page has more.
