@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
      */
     private String pendingSaveName, pendingSaveContent;
 
-  /**
+    /**
      * JS 侧的接口对象。所有方法在后台线程执行，结果通过回调注入网页。
      */
     private class Bridge {
